@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -175,7 +176,7 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(new ComponentName(PRO, "com.solsalix.libandroidutilities.MyReceiver"),
 				queries().get(0).getComponent());
-		assertTrue(!prefs().contains("trialcounter"));
+		assertFalse(prefs().contains("trialcounter"));
 	}
 
 	@Test
