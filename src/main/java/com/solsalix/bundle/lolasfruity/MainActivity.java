@@ -269,8 +269,6 @@ public class MainActivity extends Cocos2dxActivity {
 		public void askToInstallBundleApp(final String packageName) {
 			
 		
-			final String installPackage = packageName;
-			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -280,7 +278,7 @@ public class MainActivity extends Cocos2dxActivity {
 						  .setMessage(R.string.installBundle)
 						  .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							  public void onClick(DialogInterface dialog, int id) {
-									launchBundle(installPackage);	
+									launchBundle(packageName);	
 								}
 						  })
 						  .setNegativeButton(R.string.exitButton, new DialogInterface.OnClickListener() {
@@ -307,8 +305,6 @@ public class MainActivity extends Cocos2dxActivity {
 		
 		public void askToRunBundleApp(final String packageName) {		
 			
-			final String nameOfPackage = packageName;
-			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -318,7 +314,7 @@ public class MainActivity extends Cocos2dxActivity {
 						  .setMessage(R.string.gotoBundle)
 						  .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							  public void onClick(DialogInterface dialog, int id) {	
-									launchBundle(nameOfPackage);
+									launchBundle(packageName);
 									isStarted = true;
 								}
 						  })
@@ -355,24 +351,22 @@ public class MainActivity extends Cocos2dxActivity {
 			System.out.println("   RESUMEGOTOBUNDLEAPP "+packageName);
 			System.out.println("  -_--_--__--_-__-__-__--__--_--_-_--______");
 			System.out.println("  -_--_--__--_-__-__-__--__--_--_-_--______");
-			final String pack = packageName;
 			if (isPackageExisted(packageName)) {
 				
 				
 				if (isPackageRunning(packageName)) {	    		
-					final String name = packageName;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 						  
 							AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
-							if (pack == PACKAGE_NAME_CONSUMER) {				
+							if (packageName == PACKAGE_NAME_CONSUMER) {				
 								dialog.setTitle(R.string.trialOver);
 							}
 							dialog.setMessage(R.string.activateBundle)
 								  .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									  public void onClick(DialogInterface dialog, int id) {	
-											launchBundle(name);							
+											launchBundle(packageName);							
 										}
 								  })
 								  .setNegativeButton(R.string.exitButton, new DialogInterface.OnClickListener() {
