@@ -141,7 +141,7 @@ public class MainActivity extends Cocos2dxActivity {
 	        // Set the IMMERSIVE flag.
 	        // Set the content to appear under the system bars so that the content
 	        // doesn't resize when the system bars hide and show.
-	        if (Build.VERSION.SDK_INT >= 19) { 	
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 	
 	        	glSurfaceView.setSystemUiVisibility(
 	                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -195,7 +195,7 @@ public class MainActivity extends Cocos2dxActivity {
 	    		}
 				// The file name comes from the bundle package, for example
 				// "com.solsalix.bundle.manager.pro.v2.playerprefs".
-				SharedPreferences pref = context.getSharedPreferences(bundlePackageName + ".v2.playerprefs", 0);
+				SharedPreferences pref = context.getSharedPreferences(bundlePackageName + ".v2.playerprefs", Context.MODE_PRIVATE);
 				System.out.println(" PREF " + mPref);
 	        	String grp = pref.getString("selected_group", "");
 				mCurrentGroup = grp;
