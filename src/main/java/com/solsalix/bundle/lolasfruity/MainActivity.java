@@ -200,12 +200,11 @@ public class MainActivity extends Cocos2dxActivity {
 	        	String grp = pref.getString("selected_group", "");
 				mCurrentGroup = grp;
     			System.out.println("LolasMath sharedPref groups = "+grp);        
-    			if (!grp.isEmpty() && !grp.equals("")) {
+    			if (!grp.isEmpty()) {
     				try {
     					// The stored group is URL-encoded. If decoding throws, mCurrentGroup keeps
     					// the raw value set above.
-    					String grpe = URLDecoder.decode(grp, "UTF-8");
-    					mCurrentGroup = grpe;
+    					mCurrentGroup = URLDecoder.decode(grp, "UTF-8");
     				} catch (Exception e) {
     					e.printStackTrace();        	    	
     				}    			
@@ -445,7 +444,7 @@ public class MainActivity extends Cocos2dxActivity {
 			// system returns.
 			List<ActivityManager.RunningTaskInfo> rt = am.getRunningTasks(Integer.MAX_VALUE);
 			for (int i = 0; i < rt.size(); i++) {
-				if ((rt.get(i).baseActivity.getPackageName().toString()).equals(targetPackage)) {
+				if (rt.get(i).baseActivity.getPackageName().equals(targetPackage)) {
 					return true;
 				}         
 			}
